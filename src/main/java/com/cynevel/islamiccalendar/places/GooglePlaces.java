@@ -24,10 +24,11 @@ public class GooglePlaces {
      */
     private static final String API_KEY = "YOUR_API_KEY"; // place your API key here
 
-    // Google Places serach url's
-    private static final String PLACES_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
-    private static final String PLACES_TEXT_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/search/json?";
-    private static final String PLACES_DETAILS_URL = "https://maps.googleapis.com/maps/api/place/details/json?";
+    // Google Places serach url's; the base is a setting, so that a run can point the app at another server
+    private static final String PLACES_API_URL = System.getProperty("islamiccalendar.places.url", "https://maps.googleapis.com/maps/api/place/");
+    private static final String PLACES_SEARCH_URL = PLACES_API_URL + "nearbysearch/json?";
+    private static final String PLACES_TEXT_SEARCH_URL = PLACES_API_URL + "search/json?";
+    private static final String PLACES_DETAILS_URL = PLACES_API_URL + "details/json?";
 
     /**
      * types is appended verbatim, so it must start with "&" and be URL-encoded already, e.g.

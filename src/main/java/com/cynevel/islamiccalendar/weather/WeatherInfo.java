@@ -20,10 +20,11 @@ import org.json.JSONObject;
  */
 public class WeatherInfo {
 	
-    private static String IMG_URL = "http://openweathermap.org/img/w/";
+    // Settings, so that a run can point the app at another server
+    private static String IMG_URL = System.getProperty("islamiccalendar.weather.img.url", "http://openweathermap.org/img/w/");
 
 	private static String API_KEY = "YOUR_OPENWEATHERMAP_API_KEY";
-	private static String OPENWEATHERMAP_URL = "http://api.openweathermap.org/data/2.5/weather?";
+	private static String OPENWEATHERMAP_URL = System.getProperty("islamiccalendar.weather.url", "http://api.openweathermap.org/data/2.5/weather?");
 
 	public WeatherInfo() {		
 	}
