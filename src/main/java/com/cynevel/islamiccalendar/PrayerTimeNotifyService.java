@@ -49,7 +49,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
         String notificationSound1 = CalendarUtil.getPrayerTimeNotificationAlarmSoundType(context, waqtIndex);
 	        Uri soundUri = null;
 	        // "Disable", an unknown name, or an empty custom value all leave soundUri null, so the
-	        // notification has no custom sound.
+	        // notification plays no sound.
 	        if (!"Disable".equals(notificationSound1)) {
 			   if ("Notification".equals(notificationSound1)) {
 			      soundUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -128,7 +128,8 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
         	   audioAttributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
            }
            audioAttributes = audioAttributesBuilder.build(); 		   
-   		   if (soundUri != null) notificationChannel.setSound(soundUri, audioAttributes); 
+   		   // A null sound makes a silent channel; left unset, a channel plays the default sound.
+   		   notificationChannel.setSound(soundUri, audioAttributes);
   		   // The channel must exist before notify below, or the notification is not shown on API
   		   // 26 and later.
   		   notifyMgr.createNotificationChannel(notificationChannel);     
