@@ -14,7 +14,7 @@ import java.util.Map;
  * Stand-in for Google's Places web service, not part of the app, over the places of
  * stubs/data/places.tsv. GET .../place/nearbysearch/json?location=lat,lng&radius=..&types=a|b
  * &keyword=.. answers the places within the radius (metres), of any of the types, whose name holds
- * the keyword: status OK, ZERO_RESULTS, or INVALID_REQUEST without a location.
+ * the keyword: status OK, ZERO_RESULTS, or INVALID_REQUEST without a valid location.
  * GET .../place/details/json?placeid=.. answers one place, or NOT_FOUND.
  */
 public final class PlacesStub {
@@ -70,6 +70,9 @@ public final class PlacesStub {
             lat = Double.parseDouble(latLng[0]);
             lng = Double.parseDouble(latLng[1]);
         } catch (RuntimeException e) {
+            return "{\"status\":\"INVALID_REQUEST\",\"results\":[]}";
+        }
+        if (Math.abs(lat) > 90 || Math.abs(lng) > 180) {
             return "{\"status\":\"INVALID_REQUEST\",\"results\":[]}";
         }
         double radiusKm = radius == null ? 50 : Double.parseDouble(radius) / 1000;
