@@ -127,7 +127,7 @@ public class MainFragment extends Fragment implements LocationListener {
     public static String COUNTRY_CODE_BAHRAIN = "BH";
     public static String COUNTRY_CODE_KUWAIT    = "KW";
     public static String COUNTRY_CODE_OMAN  = "OM";
-    public static String COUNTRY_CODE_QATAR = "QR";
+    public static String COUNTRY_CODE_QATAR = "QA";
     public static String COUNTRY_CODE_YEMEN = "YE";
     public static String COUNTRY_CODE_JORDAN    = "JO";
     public static String COUNTRY_CODE_TURKEY    = "TR";
