@@ -34,10 +34,11 @@ public class GeocoderStub {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         Address nearest = null;
+        double nearestKm = REACH_KM;
         for (Address place : places()) {
             double km = Geo.distanceKm(latitude, longitude, place.getLatitude(), place.getLongitude());
-            if (km <= REACH_KM && (nearest == null
-                    || km < Geo.distanceKm(latitude, longitude, nearest.getLatitude(), nearest.getLongitude()))) {
+            if (km <= nearestKm) {
+                nearestKm = km;
                 nearest = place;
             }
         }

@@ -84,10 +84,12 @@ public final class WeatherStub {
         if (lon < -180 || lon > 180) {
             return "{\"cod\":\"400\",\"message\":\"wrong longitude\"}";
         }
-        String[] s = stations.get(0);
+        String[] s = null;
+        double nearest = Double.MAX_VALUE;
         for (String[] station : stations) {
-            if (Geo.distanceKm(lat, lon, Double.parseDouble(station[2]), Double.parseDouble(station[3]))
-                    < Geo.distanceKm(lat, lon, Double.parseDouble(s[2]), Double.parseDouble(s[3]))) {
+            double km = Geo.distanceKm(lat, lon, Double.parseDouble(station[2]), Double.parseDouble(station[3]));
+            if (km < nearest) {
+                nearest = km;
                 s = station;
             }
         }

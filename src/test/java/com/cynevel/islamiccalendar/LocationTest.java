@@ -47,6 +47,13 @@ public class LocationTest {
         return location;
     }
 
+    /** Starts the app as a process that already found its place, London. */
+    private void startInLondon() {
+        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
+        ApplicationAttributes.newInstance().setLocationInitialized(true);
+        activity = TestSupport.startApp();
+    }
+
     private String header() {
         return TestSupport.text(activity, R.id.PrayerTimeLocationHeader);
     }
@@ -88,9 +95,7 @@ public class LocationTest {
 
     @Test
     public void currentLocationFromTheHeader() {
-        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
-        ApplicationAttributes.newInstance().setLocationInitialized(true);
-        activity = TestSupport.startApp();
+        startInLondon();
         chooseFromHeader(0);
         assertEquals(app.getString(R.string.could_not_update_location), ShadowToast.getTextOfLatestToast());
 
@@ -102,9 +107,7 @@ public class LocationTest {
 
     @Test
     public void searchByCityNameFromTheHeader() {
-        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
-        ApplicationAttributes.newInstance().setLocationInitialized(true);
-        activity = TestSupport.startApp();
+        startInLondon();
         AlertDialog ask = chooseFromHeader(1);
         ((EditText) shadowOf(ask).getView()).setText("birmingham");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,9 +128,7 @@ public class LocationTest {
 
     @Test
     public void recentLocationsFromTheHeader() {
-        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
-        ApplicationAttributes.newInstance().setLocationInitialized(true);
-        activity = TestSupport.startApp();
+        startInLondon();
         chooseFromHeader(2);
         assertEquals(app.getString(R.string.no_recent_locations_found), ShadowToast.getTextOfLatestToast());
 
@@ -142,10 +143,8 @@ public class LocationTest {
 
     @Test
     public void locationUpdatesStoreNewPlacesUnlessGeocodingFails() {
-        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
-        ApplicationAttributes.newInstance().setLocationInitialized(true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        activity = TestSupport.startApp();
+        startInLondon();
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
         ShadowLooper.idleMainLooper();
         assertEquals("Singapore", header());
