@@ -104,19 +104,20 @@ public class NotificationsTest {
     }
 
     @Test
-    public void bootReschedulesTheEnabledAlarms() {
+    public void bootReschedulesTheAlarmsThatAreOn() {
         TestSupport.storeLocation(app, "Equator", 0, TestSupport.atSolarHour(10));
         CalendarUtil.storePreferenceValue(app, "notification_on_off", false);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        new PrayerTimeBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
         assertEquals(0, alarms.getScheduledAlarms().size());
 
         CalendarUtil.storePreferenceValue(app, "notification_on_off", true);
         CalendarUtil.storePreferenceValue(app, "prayertime_notification_on_off", true);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        new PrayerTimeBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
         assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(2, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()
+                .getIntExtra("com.cynevel.islamiccalendar.notification_waqt_index", -1));
     }
 
     private int localMinutes(long millis) {
