@@ -1,6 +1,5 @@
 package com.cynevel.islamiccalendar;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.location.Location;
@@ -12,19 +11,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.CalendarProviderStub;
-import stubs.PlacesStub;
-import stubs.WeatherStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +32,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        WeatherStub.start();
-        PlacesStub.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_CALENDAR, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Application app = TestSupport.freshApp();
+        TestSupport.grantAll(app);
 
         CalendarProviderStub.register();
         ContentValues calendar = new ContentValues();
@@ -67,8 +56,7 @@ public class AppLauncher {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-        SliderMainActivity activity = Robolectric.buildActivity(SliderMainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        SliderMainActivity activity = TestSupport.startApp();
 
         List<int[]> positions = new ArrayList<int[]>();
         List<String> texts = new ArrayList<String>();
