@@ -96,19 +96,13 @@ public class CalendarEventsTest {
         month = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         month.displaySpecifiedMonthYearCalendar(Calendar.MARCH, 2026);
         long t = SystemClock.uptimeMillis();
-        cell(day).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        TestSupport.cell(activity, "tableRowL", day - 1, "").dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         return activity.findViewById(R.id.EventScroll);
-    }
-
-    private View cell(int day) {
-        int index = day - 1;
-        return activity.findViewById(app.getResources().getIdentifier(
-                "tableRowL" + (index / 7 + 2) + (index % 7 + 1), "id", app.getPackageName()));
     }
 
     /** The colour the day's event marker is drawn with (the drawables share their constant state). */
     private int markerColor(int day) {
-        View marker = ((TableRow) ((ViewGroup) cell(day)).getChildAt(0)).getChildAt(1);
+        View marker = ((TableRow) ((ViewGroup) TestSupport.cell(activity, "tableRowL", day - 1, "")).getChildAt(0)).getChildAt(1);
         return ((Paint) ReflectionHelpers.getField(marker.getBackground(), "mFillPaint")).getColor();
     }
 

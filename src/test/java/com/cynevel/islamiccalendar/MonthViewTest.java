@@ -44,13 +44,8 @@ public class MonthViewTest {
         month = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private View cell(String prefix, int index, String suffix) {
-        int id = app.getResources().getIdentifier(prefix + (index / 7 + 2) + (index % 7 + 1) + suffix, "id", app.getPackageName());
-        return activity.findViewById(id);
-    }
-
     private String hijriDay(int index) {
-        return ((TextView) cell("Text", index, "a")).getText().toString();
+        return ((TextView) TestSupport.cell(activity, "Text", index, "a")).getText().toString();
     }
 
     private void swipe(float fromX, float fromY, float toX, float toY) {
@@ -71,14 +66,14 @@ public class MonthViewTest {
         Calendar first = (Calendar) today.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int todayIndex = (first.get(Calendar.DAY_OF_WEEK) - 1 + today.get(Calendar.DAY_OF_MONTH) - 1) % 35;
-        assertEquals(R.drawable.rectcellhighlightchocp, shadowOf(cell("tableRowL", todayIndex, "").getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.rectcellhighlightchocp, shadowOf(TestSupport.cell(activity, "tableRowL", todayIndex, "").getBackground()).getCreatedFromResId());
         assertEquals("" + HijriCalendar.ummalQuraCalendar(today)[1], hijriDay(todayIndex).trim());
 
         month.displaySpecifiedMonthYearCalendar(Calendar.FEBRUARY, 2026);
         assertEquals("February 2026", TestSupport.text(activity, R.id.textGreg));
         assertEquals("Shaaban-Ramadhan 1447H", TestSupport.text(activity, R.id.textHij));
         // 1 February 2026 is a Sunday, so it fills the first cell; 18 February is 1 Ramadhan
-        assertEquals(" 1", ((TextView) cell("Text", 0, "")).getText().toString());
+        assertEquals(" 1", ((TextView) TestSupport.cell(activity, "Text", 0, "")).getText().toString());
         assertEquals(" 1", hijriDay(17));
         month.displaySpecifiedMonthYearCalendar(Calendar.JUNE, 2026);
         assertTrue(TestSupport.text(activity, R.id.textHij).endsWith(" 1447-1448H"));
@@ -140,7 +135,7 @@ public class MonthViewTest {
         start();
         month.displaySpecifiedMonthYearCalendar(Calendar.MARCH, 2026);
         // 1 March 2026 is a Sunday; 20 March, 1 Shawwal, is in cell 19
-        View eid = cell("tableRowL", 19, "");
+        View eid = TestSupport.cell(activity, "tableRowL", 19, "");
         long t = SystemClock.uptimeMillis();
         eid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper();

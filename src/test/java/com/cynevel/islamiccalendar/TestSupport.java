@@ -74,6 +74,12 @@ final class TestSupport {
         return activity;
     }
 
+    /** The view of the month grid's cell at the index (0 is the top left), by its id's prefix and suffix. */
+    static View cell(Activity activity, String prefix, int index, String suffix) {
+        return activity.findViewById(activity.getResources().getIdentifier(
+                prefix + (index / 7 + 2) + (index % 7 + 1) + suffix, "id", activity.getPackageName()));
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
