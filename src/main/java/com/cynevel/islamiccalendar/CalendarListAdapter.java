@@ -79,7 +79,7 @@ public class CalendarListAdapter extends BaseAdapter {
 		
 		View calendarColor = convertView.findViewById(R.id.calendar_color_rect);
 		// The colour view's background must be a GradientDrawable, or this cast throws.
-		GradientDrawable drawable = (GradientDrawable)calendarColor.getBackground();
+		GradientDrawable drawable = (GradientDrawable)calendarColor.getBackground().mutate();
 		drawable.setColor(calendar.getCalendarColor());
 		
 

@@ -376,7 +376,7 @@ public class CalendarUtil {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("loc_initialized", initialized);
 		editor.commit();
-		ApplicationAttributes.newInstance().setLocationInitialized(true);
+		ApplicationAttributes.newInstance().setLocationInitialized(initialized);
 
 	}
 
@@ -880,8 +880,8 @@ public class CalendarUtil {
 
 	public static String getAllAddressFields(Address address) {
 		String addressLines = "";
-		for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
-			addressLines = address.getAddressLine(i)
+		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+			addressLines += address.getAddressLine(i)
 				+ System.getProperty("line.separator");
 		}
 		return address.getLocality() + ":Locality:"

@@ -58,7 +58,7 @@ public class EventsListAdapter extends BaseAdapter {
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.textEvent);
 		View eventColorView = convertView.findViewById(R.id.calendar_event_color_rect);
-		GradientDrawable drawable = (GradientDrawable)eventColorView.getBackground();
+		GradientDrawable drawable = (GradientDrawable)eventColorView.getBackground().mutate();
 		Event event = eventsListItem.get(position);
 		String eventPeriod = "";
 		// Islamic events always show "title:description", with both the text and the marker in
@@ -69,6 +69,7 @@ public class EventsListAdapter extends BaseAdapter {
 			drawable.setColor(Color.parseColor("#008000"));
 			
 		}else{
+			textView.setTextColor(Color.BLACK);
 			Long startTime = event.getDtstart();
 			Long endTime = event.getDtend();
 			
@@ -97,12 +98,14 @@ public class EventsListAdapter extends BaseAdapter {
 					eventPeriod = event.getTitle();
 				}
 			}
-			// The event's own colour wins over its calendar's; if both are zero the drawable is
-			// left unchanged.
+			// The event's own colour wins over its calendar's; if both are zero the marker gets
+			// the drawable's own grey back.
 			if(event.getEventColor()!=0){
 				drawable.setColor(event.getEventColor());
 			}else if(event.getCalendarColor()!=0){
 				drawable.setColor(event.getCalendarColor());
+			}else{
+				drawable.setColor(context.getResources().getColor(R.color.cell_border));
 			}
 		}
 		textView.setText(eventPeriod);

@@ -224,6 +224,8 @@ public class MainFragment extends Fragment implements LocationListener {
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager != null) {
+                locationManager.requestLocationUpdates(
+                        getLocationProvider(locationManager), 600000, 1, this);
             }
         }
         showUserSettings();
@@ -235,6 +237,7 @@ public class MainFragment extends Fragment implements LocationListener {
         super.onPause();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager!=null) {
+                locationManager.removeUpdates(this);
             }
         }
 
@@ -631,9 +634,9 @@ public class MainFragment extends Fragment implements LocationListener {
             return;
         }
         currentDisplayedCal.add(Calendar.MONTH, -1);
+        previousCellHolder = null;
         refreshView();
         displayCalendar();
-        previousCellHolder = null;
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -878,11 +881,11 @@ public class MainFragment extends Fragment implements LocationListener {
             // it.
             if(hj!=null){
                 holiday.setBackgroundResource(R.drawable.calendar_event_color_rectcell);
-                ((GradientDrawable)holiday.getBackground()).setColor(Color.parseColor("#008000"));//green for holiday
+                ((GradientDrawable)holiday.getBackground().mutate()).setColor(Color.parseColor("#008000"));//green for holiday
             }
             if(dbEvent!=null){
                 event.setBackgroundResource(R.drawable.calendar_event_color_rectcell);
-                GradientDrawable gd = (GradientDrawable)event.getBackground();
+                GradientDrawable gd = (GradientDrawable)event.getBackground().mutate();
                 // The event's own colour wins over its calendar's colour; 0 counts as "no colour",
                 // and then the drawable keeps its default fill.
                 if(dbEvent.getEventColor()!=0) {

@@ -54,18 +54,18 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
 			   if ("Notification".equals(notificationSound1)) {
 			      soundUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			   } else if ("ShortAdhan".equals(notificationSound1)) {
-				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492865");
+				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.shortadhan);
 			   } else if ("FullAdhan".equals(notificationSound1)) {
-				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492864");
+				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.fulladhan);
 			   }
 			   else if ("MakkahAdhan".equals(notificationSound1)) {
-				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492866");
+				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahadhan);
 			   }
 			   else if ("MakkahFajrAdhanDua".equals(notificationSound1)) {
-				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492867");
+				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahfajradhandua);
 			   }
 			   else if ("MakkahAdhanDua".equals(notificationSound1)) {
-				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492868");
+				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahadhandua);
 			   }			   
 			   else if ("Custom".equals(notificationSound1)) {
 				   String notificationSound2 = CalendarUtil.getPrayerTimeNotificationAlarmSoundTypeCustom(context, waqtIndex);
@@ -103,10 +103,9 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
              }
           else if(Build.VERSION.SDK_INT >= 26){
- 		    // The channel id is the current time, so every notification gets a new channel with
- 		    // the sound chosen now. A channel's sound cannot be changed once the channel is
- 		    // created.
- 		    String CHANNEL_ID = "" + System.currentTimeMillis();
+ 		    // The channel id names the sound chosen now, so each sound gets one channel and keeps
+ 		    // it. A channel's sound cannot be changed once the channel is created.
+ 		    String CHANNEL_ID = notificationSound1 + ":" + soundUri;
  		    NotificationChannel notificationChannel = null;
 			notification =
  		    new Notification.Builder(context, CHANNEL_ID)

@@ -210,9 +210,11 @@ public class QiblahFragment extends Fragment implements SensorEventListener{
 
             boolean success = SensorManager.getRotationMatrix(R, I, mGravity,
                     mGeomagnetic);
-            // In landscape the device axes are swapped, so they are remapped to keep the azimuth
-            // relative to the screen.
-            if (rotation == Surface.ROTATION_90) {
+            // In landscape the device axes are swapped, and upside down they are reversed, so they
+            // are remapped to keep the azimuth relative to the screen.
+            if (rotation == Surface.ROTATION_180) {
+               SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, outR);
+            } else if (rotation == Surface.ROTATION_90) {
                SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR); 
             } else if (rotation == Surface.ROTATION_270) {
             	SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, outR);

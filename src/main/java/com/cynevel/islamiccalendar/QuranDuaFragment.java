@@ -326,6 +326,7 @@ public class QuranDuaFragment extends Fragment {
             // the tap does nothing.
             AssetFileDescriptor afd = getActivity().getAssets().openFd("quranduaaudio/" + (currentDisplayedDuaPosition + 1) + ".mp3");
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -343,8 +344,14 @@ public class QuranDuaFragment extends Fragment {
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                    // Returning true marks the error as handled, so MediaPlayer does not also call
-                    // the completion listener.
+                    // Released and cleared like on completion, so the next tap builds a new
+                    // player. Returning true marks the error as handled, so MediaPlayer does not
+                    // also call the completion listener.
+                    playerPaused = false;
+                    player.release();
+                    player = null;
+                    playPause.setBackgroundResource(R.drawable.ic_action_play_over_video);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return true;
                 }
             });
@@ -354,6 +361,9 @@ public class QuranDuaFragment extends Fragment {
             player.start();
             playPause.setBackgroundResource(R.drawable.ic_action_pause_over_video);
         } catch (IOException e) {
+            // A player that could not be prepared is dropped, so the next tap starts afresh.
+            player.release();
+            player = null;
         }
     }
 

@@ -253,9 +253,10 @@ public class WeatherDetailsActivity extends AppCompatActivity {
     }
 
     private String getTimeString(Calendar cal) {
-        // Calendar.HOUR is 0..11 and is paired with AM_PM below. For example, 13:05 gives "1:05
-        // pm", with two spaces because the literal already starts with one.
-        int hours = cal.get(Calendar.HOUR);
+        // Calendar.HOUR is 0..11 and is paired with AM_PM below, with hour 0 shown as 12. For
+        // example, 13:05 gives "1:05  pm", with two spaces because the literal already starts
+        // with one.
+        int hours = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
         int mins = cal.get(Calendar.MINUTE);
         // Pads minutes to two digits, so 5 becomes "05".
         String minutesStr = mins < 10 ? "0" + mins : mins + "";

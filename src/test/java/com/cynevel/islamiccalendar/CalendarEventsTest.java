@@ -5,7 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Paint;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+
+import com.cynevel.islamiccalendar.calendarcontract.Event;
 
 import stubs.CalendarProviderStub;
 
@@ -100,10 +104,13 @@ public class CalendarEventsTest {
         return activity.findViewById(R.id.EventScroll);
     }
 
-    /** The colour the day's event marker is drawn with (the drawables share their constant state). */
+    /** The colour of the day's event marker. */
     private int markerColor(int day) {
-        View marker = ((TableRow) ((ViewGroup) TestSupport.cell(activity, "tableRowL", day - 1, "")).getChildAt(0)).getChildAt(1);
-        return ((Paint) ReflectionHelpers.getField(marker.getBackground(), "mFillPaint")).getColor();
+        return fill(((TableRow) ((ViewGroup) TestSupport.cell(activity, "tableRowL", day - 1, "")).getChildAt(0)).getChildAt(1));
+    }
+
+    private static int fill(View marker) {
+        return ((GradientDrawable) marker.getBackground()).getColor().getDefaultColor();
     }
 
     private static String rowText(ListView events, int position) {
@@ -134,6 +141,26 @@ public class CalendarEventsTest {
         assertEquals(meeting, viewed.getData());
         assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 10, 9, 30).getTimeInMillis(),
                 viewed.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
+    @Test
+    public void eventRowsTakeEachEventsOwnColours() {
+        Event eid = new Event();
+        eid.setIslamicEvent(true);
+        Event meeting = new Event();
+        meeting.setCalendarColor(BLUE);
+        Event plain = new Event();
+        ListView list = new ListView(app);
+        EventsListAdapter adapter = new EventsListAdapter(app, Arrays.asList(eid, meeting, plain));
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, null, list);
+        assertEquals(0xFF008000, fill(row.findViewById(R.id.calendar_event_color_rect)));
+
+        row = adapter.getView(1, row, list);
+        assertEquals(Color.BLACK, ((TextView) row.findViewById(R.id.textEvent)).getCurrentTextColor());
+        assertEquals(BLUE, fill(row.findViewById(R.id.calendar_event_color_rect)));
+        row = adapter.getView(2, row, list);
+        assertEquals(app.getResources().getColor(R.color.cell_border), fill(row.findViewById(R.id.calendar_event_color_rect)));
     }
 
     @Test
@@ -179,9 +206,13 @@ public class CalendarEventsTest {
         CalendarUtil.loadCalendars(app);
         SelectCalendarsActivity select = Robolectric.buildActivity(SelectCalendarsActivity.class).setup().get();
         ListView list = select.findViewById(R.id.select_calendars_list);
-        CheckBox holidays = list.getAdapter().getView(1, null, list).findViewById(R.id.calendar_item);
+        View personal = list.getAdapter().getView(0, null, list);
+        View holidaysRow = list.getAdapter().getView(1, null, list);
+        CheckBox holidays = holidaysRow.findViewById(R.id.calendar_item);
         assertEquals("Holidays", holidays.getText().toString());
         assertTrue(holidays.isChecked());
+        assertEquals(BLUE, fill(personal.findViewById(R.id.calendar_color_rect)));
+        assertEquals(0xFFC62828, fill(holidaysRow.findViewById(R.id.calendar_color_rect)));
 
         holidays.performClick();
         assertEquals("1,", CalendarUtil.getPreferenceValue(app, "selected_calendars"));

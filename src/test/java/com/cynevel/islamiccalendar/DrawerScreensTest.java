@@ -4,11 +4,13 @@ import android.app.Application;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,6 +94,15 @@ public class DrawerScreensTest {
         titles.setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_action_play_over_video, playPauseArt());
+
+        // a playback error ends the audio, and the next tap plays afresh
+        play.performClick();
+        QuranDuaFragment duas = (QuranDuaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        shadowOf(duas.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(R.drawable.ic_action_play_over_video, playPauseArt());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        play.performClick();
+        assertEquals(R.drawable.ic_action_pause_over_video, playPauseArt());
     }
 
     @Test

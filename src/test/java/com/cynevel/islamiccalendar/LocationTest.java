@@ -11,7 +11,9 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,6 +153,22 @@ public class LocationTest {
         assertEquals("MUIS", CalendarUtil.getCalculationMethod(app));
 
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, -40, -30));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Singapore", CalendarUtil.getLocation(app));
+    }
+
+    @Test
+    public void locationUpdatesPauseWithTheApp() {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
+        ActivityController<SliderMainActivity> controller = Robolectric.buildActivity(SliderMainActivity.class).setup();
+        controller.pause();
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
+        ShadowLooper.idleMainLooper();
+        assertEquals("London, England", CalendarUtil.getLocation(app));
+
+        controller.resume();
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
         ShadowLooper.idleMainLooper();
         assertEquals("Singapore", CalendarUtil.getLocation(app));
     }

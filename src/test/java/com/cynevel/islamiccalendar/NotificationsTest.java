@@ -201,6 +201,9 @@ public class NotificationsTest {
         CalendarUtil.storePreferenceValue(app, "Asr_prayertime_notification_alarm_sound_type_custom", "/sdcard/adhan.mp3");
         assertEquals("/sdcard/adhan.mp3", soundFor("Custom").toString());
         assertNull(soundFor("Disable"));
+        // a sound chosen again reuses its channel
+        soundFor("ShortAdhan");
+        assertEquals(8, notifications.getNotificationChannels().size());
     }
 
     @Test

@@ -1,8 +1,16 @@
 package com.cynevel.islamiccalendar;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -16,13 +24,21 @@ import com.cynevel.islamiccalendar.places.PlacesList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +54,21 @@ public class PlacesTest {
         app = TestSupport.freshApp();
     }
 
-    private void openPlaces() {
-        activity = TestSupport.startApp();
+    private ActivityController<SliderMainActivity> openPlaces() {
+        ActivityController<SliderMainActivity> controller = Robolectric.buildActivity(SliderMainActivity.class).setup();
+        activity = controller.get();
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(4);
         ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private AlertDialog searchCity(String name) {
+        activity.findViewById(R.id.places_location_search).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText(name);
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return nameDialog;
     }
 
     private void search(int type, int radius) {
@@ -111,13 +138,9 @@ public class PlacesTest {
     @Test
     public void searchesAroundACityPickedByNameOrFromRecentLocations() {
         TestSupport.grantAll(app);
-        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
         openPlaces();
-        activity.findViewById(R.id.places_location_search).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText("Birmingham");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.error_location), latestMessage());
+        searchCity("Birmingham");
         ShadowLooper.idleMainLooper();
         AlertDialog matches = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, shadowOf(matches).getItems().length);
@@ -141,9 +164,55 @@ public class PlacesTest {
         openPlaces();
         assertEquals(app.getString(R.string.error_location), latestMessage());
 
-        TestSupport.grantAll(app);
+        // without the location permission the stored location is searched
         TestSupport.storeLocation(app, "Nowhere", 95, 0);
         openPlaces();
         assertEquals(app.getString(R.string.nearby_mosque_error) + "INVALID_REQUEST", latestMessage());
+    }
+
+    @Test
+    public void locationTurnedOnInTheSettingsUnblocksTheSearch() {
+        TestSupport.grantAll(app);
+        openPlaces();
+        Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.settings";
+        info.activityInfo.name = "LocationSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(settings, info);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+
+        Location london = new Location(LocationManager.NETWORK_PROVIDER);
+        london.setLatitude(51.5074);
+        london.setLongitude(-0.1278);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, london);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        search(0, 2);
+        assertEquals("Riverside Prayer Hall", row(0, R.id.place_name));
+    }
+
+    @Test
+    public void searchesStillRunningStopWhenTheScreenGoes() {
+        TestSupport.grantAll(app);
+        TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
+        ActivityController<SliderMainActivity> controller = openPlaces();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        searchCity("Birmingham");
+        ShadowLooper.idleMainLooper();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.placesSearch).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // both searches finish after the screen has gone
+        controller.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertFalse(loading.isShowing());
+        assertFalse(searching.isShowing());
     }
 }

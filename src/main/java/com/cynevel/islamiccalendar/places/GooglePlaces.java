@@ -241,7 +241,7 @@ public class GooglePlaces {
             // failures yield whatever was read so far
         }finally{
             try {
-                iStream.close();
+                if (iStream != null) iStream.close();
                 urlConnection.disconnect();
             } catch (Exception e) {
                 // do nothing

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class GooglePlacesEmbed {
     public PlacesList searchJsonRaw(double latitude, double longitude, double radius, String types) throws IOException {
 
         // find places matching the text, biased to a circle around the location
-        String input = "input=" + types;
+        String input = "input=" + URLEncoder.encode(types, "UTF-8");
         // The fields list matches exactly what parse reads. A field that is not requested is
         // absent from the response.
         String url = PLACES_SEARCH_URL + input + "&inputtype=textquery&fields=geometry,icon,name&locationbias=circle:" + radius + "@" + latitude + "," + longitude + "&key=" + API_KEY;
@@ -206,7 +207,7 @@ public class GooglePlacesEmbed {
             Log.e("PlacesEmbed", e.toString());
         } finally{
             try {
-                iStream.close();
+                if (iStream != null) iStream.close();
                 urlConnection.disconnect();
             } catch (Exception e) {
                 // do nothing

@@ -172,21 +172,30 @@ public class PlacesFragment extends Fragment {
 
 
     private static final int DEVICE_SETTINGS = 2;
-    private boolean initializeLocation() {
-        // Without fine location permission the method gives up at once and does not ask for it.
-        // The coordinates then stay as they were.
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return false;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The location settings screen gives no result, so the location is looked up again on
+        // the way back.
+        if (requestCode == DEVICE_SETTINGS) {
+            locationInitialized = initializeLocation();
         }
+    }
+
+    private boolean initializeLocation() {
+        // Without fine location permission no provider is asked, and the location chosen in the
+        // calendar settings is used.
+        boolean permitted = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(
                 Context.LOCATION_SERVICE);
         // getting GPS status
-        boolean isGPSEnabled = locationManager
+        boolean isGPSEnabled = permitted && locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // getting network status
-        boolean isNetworkEnabled = locationManager
+        boolean isNetworkEnabled = permitted && locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         Location location = null;
@@ -318,6 +327,7 @@ public class PlacesFragment extends Fragment {
         // new position on the next search.
         latitude = Double.longBitsToDouble(settings.getLong("loc_latitude"+key,0));
         longitude = Double.longBitsToDouble(settings.getLong("loc_longitude"+key,0));
+        locationInitialized = true;
 
         TextView locationView =
                         (TextView) getActivity().findViewById(R.id.places_location_search);
@@ -340,7 +350,7 @@ public class PlacesFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Editable value = input.getText();
                 String locationName = value.toString();
-                LocationSearchUpdateTask locationSearchUpdateTask = new LocationSearchUpdateTask(getActivity());
+                locationSearchUpdateTask = new LocationSearchUpdateTask(getActivity());
                 locationSearchUpdateTask.execute(new String[]{locationName});
             }
         });
@@ -393,6 +403,7 @@ public class PlacesFragment extends Fragment {
                                     Address address = addressList.get(which);
                                     latitude = address.getLatitude();
                                     longitude = address.getLongitude();
+                                    locationInitialized = true;
                                     String locationSearch = CalendarUtil.getLocationString(latitude,longitude, address.getLocality(), address.getAdminArea(), address.getCountryName(),getActivity());
                                     String locationSearchLong = CalendarUtil.getLocationStringLong(latitude,longitude, address.getLocality(), address.getAdminArea(), address.getCountryName(),getActivity());
                                     // A chosen city is added to the recent locations, so it can be
@@ -449,7 +460,8 @@ public class PlacesFragment extends Fragment {
         } else {
             // calling background Async task to load Google Places
             // After getting places from Google all the data is shown in listview
-            new LoadPlaces().execute();
+            loadPlaces = new LoadPlaces();
+            loadPlaces.execute();
         }
     }
 
@@ -711,6 +723,25 @@ public class PlacesFragment extends Fragment {
     // ListView
     ListView lv;
     ProgressDialog pDialog;
+    LoadPlaces loadPlaces;
+    LocationSearchUpdateTask locationSearchUpdateTask;
+
+    /**
+     * A search still running would finish on a screen that is gone, so it is cancelled with its
+     * dialog here.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loadPlaces != null) {
+            loadPlaces.cancel(true);
+            pDialog.dismiss();
+        }
+        if (locationSearchUpdateTask != null) {
+            locationSearchUpdateTask.cancel(true);
+            locationSearchUpdateTask.ringProgressDialog.dismiss();
+        }
+    }
 
     class LocationSearchUpdateTask extends AsyncTask<String, Void, List<Address>> {
         ProgressDialog ringProgressDialog;

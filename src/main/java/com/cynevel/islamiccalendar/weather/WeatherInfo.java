@@ -203,7 +203,7 @@ public class WeatherInfo {
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
                 
             in = new BufferedInputStream(urlConnection.getInputStream());
