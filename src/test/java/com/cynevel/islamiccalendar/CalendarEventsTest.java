@@ -3,8 +3,6 @@ package com.cynevel.islamiccalendar;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -117,14 +115,6 @@ public class CalendarEventsTest {
         return TestSupport.texts(events.getAdapter().getView(position, null, events));
     }
 
-    private void handle(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.calendar";
-        info.activityInfo.name = "EventActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     @Test
     public void monthViewMarksAndListsTheSelectedCalendarsEvents() {
         TestSupport.grantAll(app);
@@ -135,7 +125,7 @@ public class CalendarEventsTest {
         assertEquals("09:30 AM - 10:30 AM:Team meeting|", rowText(events, 0));
 
         Uri meeting = Uri.parse("content://com.android.calendar/events/1");
-        handle(new Intent(Intent.ACTION_VIEW, meeting));
+        TestSupport.handle(app, new Intent(Intent.ACTION_VIEW, meeting));
         events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
         Intent viewed = shadowOf(activity).getNextStartedActivity();
         assertEquals(meeting, viewed.getData());
@@ -168,7 +158,7 @@ public class CalendarEventsTest {
         TestSupport.grantAll(app);
         ListView events = showMarchDay(12);
         assertEquals("Public holiday|", rowText(events, 0));
-        handle(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/events/2")));
+        TestSupport.handle(app, new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/events/2")));
         events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         // the event of April is outside the month read
@@ -184,7 +174,7 @@ public class CalendarEventsTest {
         shadow.clickMenuItem(R.id.menu_calendar_new_event);
         assertEquals(app.getString(R.string.no_calendars_found), ShadowToast.getTextOfLatestToast());
 
-        handle(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI));
+        TestSupport.handle(app, new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI));
         shadow.clickMenuItem(R.id.menu_calendar_new_event);
         Intent insert = shadow.getNextStartedActivity();
         long begin = insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);

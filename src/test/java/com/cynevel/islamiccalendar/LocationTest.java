@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 
@@ -41,14 +40,6 @@ public class LocationTest {
         locations = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
     }
 
-    private static Location fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     /** Starts the app as a process that already found its place, London. */
     private void startInLondon() {
         TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
@@ -70,7 +61,7 @@ public class LocationTest {
     @Test
     public void startUpTurnsTheLastFixIntoAPlace() {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 21.42, 39.83));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, TestSupport.fix(LocationManager.NETWORK_PROVIDER, 21.42, 39.83));
         activity = TestSupport.startApp();
         assertEquals("Makkah, Makkah Province", header());
         assertEquals(21.42, CalendarUtil.getLatitude(app), 1e-9);
@@ -83,7 +74,7 @@ public class LocationTest {
     @Test
     public void startUpFallsBackToGps() {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 35.69, 51.39));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.fix(LocationManager.GPS_PROVIDER, 35.69, 51.39));
         activity = TestSupport.startApp();
         assertEquals("Tehran, Tehran Province", header());
         assertEquals("Tehran", CalendarUtil.getCalculationMethod(app));
@@ -102,7 +93,7 @@ public class LocationTest {
         assertEquals(app.getString(R.string.could_not_update_location), ShadowToast.getTextOfLatestToast());
 
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 24.86, 67.0));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, TestSupport.fix(LocationManager.NETWORK_PROVIDER, 24.86, 67.0));
         chooseFromHeader(0);
         assertEquals("Karachi, Sindh", header());
     }
@@ -147,12 +138,12 @@ public class LocationTest {
     public void locationUpdatesStoreNewPlacesUnlessGeocodingFails() {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         startInLondon();
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
+        locations.simulateLocation(TestSupport.fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
         ShadowLooper.idleMainLooper();
         assertEquals("Singapore", header());
         assertEquals("MUIS", CalendarUtil.getCalculationMethod(app));
 
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, -40, -30));
+        locations.simulateLocation(TestSupport.fix(LocationManager.NETWORK_PROVIDER, -40, -30));
         ShadowLooper.idleMainLooper();
         assertEquals("Singapore", CalendarUtil.getLocation(app));
     }
@@ -163,12 +154,12 @@ public class LocationTest {
         TestSupport.storeLocation(app, "London, England", 51.5074, -0.1278);
         ActivityController<SliderMainActivity> controller = Robolectric.buildActivity(SliderMainActivity.class).setup();
         controller.pause();
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
+        locations.simulateLocation(TestSupport.fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
         ShadowLooper.idleMainLooper();
         assertEquals("London, England", CalendarUtil.getLocation(app));
 
         controller.resume();
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
+        locations.simulateLocation(TestSupport.fix(LocationManager.NETWORK_PROVIDER, 1.35, 103.82));
         ShadowLooper.idleMainLooper();
         assertEquals("Singapore", CalendarUtil.getLocation(app));
     }

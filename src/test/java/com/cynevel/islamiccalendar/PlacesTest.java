@@ -6,9 +6,6 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -62,13 +59,12 @@ public class PlacesTest {
         return controller;
     }
 
-    private AlertDialog searchCity(String name) {
+    private void searchCity(String name) {
         activity.findViewById(R.id.places_location_search).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nameDialog).getView()).setText(name);
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return nameDialog;
     }
 
     private void search(int type, int radius) {
@@ -174,23 +170,15 @@ public class PlacesTest {
     public void locationTurnedOnInTheSettingsUnblocksTheSearch() {
         TestSupport.grantAll(app);
         openPlaces();
-        Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.settings";
-        info.activityInfo.name = "LocationSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(settings, info);
+        TestSupport.handle(app, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
 
-        Location london = new Location(LocationManager.NETWORK_PROVIDER);
-        london.setLatitude(51.5074);
-        london.setLongitude(-0.1278);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, london);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, TestSupport.fix(LocationManager.NETWORK_PROVIDER, 51.5074, -0.1278));
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         search(0, 2);
         assertEquals("Riverside Prayer Hall", row(0, R.id.place_name));

@@ -6,9 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -119,11 +117,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.media_choose_error1), ShadowToast.getTextOfLatestToast());
 
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*");
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.example.files";
-        picker.activityInfo.name = "Picker";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(Intent.createChooser(pick, "x"), picker);
+        TestSupport.handle(app, Intent.createChooser(pick, "x"));
         list(settings, "Isha_prayertime_notification_alarm_sound_type").setValue("Custom");
         ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Settings.MEDIA_CHOOSE_ACTIVITY_REQ, chooser.requestCode);

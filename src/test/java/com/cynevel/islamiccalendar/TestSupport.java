@@ -4,6 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,6 +70,24 @@ final class TestSupport {
         longitude = longitude - 360 * Math.floor((longitude + 180) / 360);
         TimeZone.setDefault(new SimpleTimeZone((int) Math.round(longitude / 15 * 3600000), "LMT"));
         return longitude;
+    }
+
+    /** A fix from the provider at the place, taken now. */
+    static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Makes another app's activity answer the intent. */
+    static void handle(Context context, Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.other";
+        info.activityInfo.name = "OtherActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     static SliderMainActivity startApp() {
