@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: device calendar events on the month view, and the select-calendars screen. */
+/** Device calendar events on the month view, and the select-calendars screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 

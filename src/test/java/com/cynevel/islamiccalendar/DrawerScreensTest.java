@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-17: Qiblah, Quran duas, hadith duas and help, opened from the drawer. */
+/** Qiblah, Quran duas, hadith duas and help, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the location, at start-up, from the location header and on location updates. */
+/** The location, at start-up, from the location header and on location updates. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

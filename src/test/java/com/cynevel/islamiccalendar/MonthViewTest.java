@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the month view, month navigation and day details. */
+/** The month view, month navigation and day details. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthViewTest {
 

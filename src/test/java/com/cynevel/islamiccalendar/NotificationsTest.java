@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the Hijri event and prayer time notifications, and their boot receivers. */
+/** The Hijri event and prayer time notifications, and their boot receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: nearby places, against the places stand-in. */
+/** Nearby places, against the places stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the prayer times of the month view, and the calculation they rest on. */
+/** The prayer times of the month view, and the calculation they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesTest {
 

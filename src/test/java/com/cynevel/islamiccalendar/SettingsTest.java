@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the settings screen and what each preference drives. */
+/** The settings screen and what each preference drives. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: the month view's weather, the weather details and the icons list, against the stand-in. */
+/** The month view's weather, the weather details and the icons list, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 

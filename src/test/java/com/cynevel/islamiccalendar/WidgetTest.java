@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the home-screen widget, run through Robolectric's app-widget manager. */
+/** The home-screen widget, run through Robolectric's app-widget manager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
