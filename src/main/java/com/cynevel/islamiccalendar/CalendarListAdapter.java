@@ -55,7 +55,7 @@ public class CalendarListAdapter extends BaseAdapter {
 					null);
 
 		}
-		Calendar calendar = (Calendar) calendarListItem.get(position);
+		Calendar calendar = calendarListItem.get(position);
 		// The preference stores selected calendar ids as one comma-separated string, e.g. "1,4"
 		// checks the calendars with ids 1 and 4.
 		String[] selectedCalendarsDisplay = PreferenceManager.getDefaultSharedPreferences(context).getString("selected_calendars", "").split(",");

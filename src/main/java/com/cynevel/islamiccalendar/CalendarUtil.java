@@ -1373,7 +1373,7 @@ public class CalendarUtil {
 		String event = null;
 
 		while (islamicEventItr.hasNext()) {
-			event = (String) islamicEventItr.next();
+			event = islamicEventItr.next();
 			eventArray = (Object[]) islamicEventMap.get(event);
 			if (((Integer) eventArray[1]).intValue() == day
 				&& ((Integer) eventArray[2]).intValue() == month) {
@@ -1389,7 +1389,7 @@ public class CalendarUtil {
 		if (eventList != null && eventList.size() > 0) {
 			for (Iterator<Event> iterator = eventList.iterator(); iterator
 				.hasNext();) {
-				Event event_ = (Event) iterator.next();
+				Event event_ = iterator.next();
 				Long eventTime = event_.getDtstart();
 
 				if (eventTime != null) {
@@ -1491,7 +1491,7 @@ public class CalendarUtil {
 		String event_ = null;
 
 		while (islamicEventItr.hasNext()) {
-			event = (String) islamicEventItr.next();
+			event = islamicEventItr.next();
 			eventArray = (Object[]) islamicEventMap.get(event);
 			if (((Integer) eventArray[1]).intValue() == day
 				&& ((Integer) eventArray[2]).intValue() == month) {

@@ -260,7 +260,6 @@ public class MainFragment extends Fragment implements LocationListener {
             try {
                 addresses = geoCoder.getFromLocation(
                         latitude, longitude, 2);
-                int v = addresses != null ? addresses.size() : -1;
             } catch (IOException e) {
                 // nothing to do, just proceed
             }
@@ -439,9 +438,8 @@ public class MainFragment extends Fragment implements LocationListener {
     }
     private void refreshEventsDisplay() {
         eventListView = (ListView) getActivity().findViewById(R.id.EventScroll);
-        final EventsListAdapter eventAdapter = null;
         // Setting a null adapter empties the events list before the calendar is redrawn.
-        eventListView.setAdapter(eventAdapter);
+        eventListView.setAdapter(null);
     }
     private void refreshPrayerTimeDisplayCells(){
         for (int i:textPrayerTime) {
@@ -524,7 +522,7 @@ public class MainFragment extends Fragment implements LocationListener {
                 @Override
                 public void onDateSet(DatePicker view, int year,
                                       int monthOfYear, int dayOfMonth) {
-                    MainFragment.this.mYear = year;
+                    mYear = year;
                     mMonth = monthOfYear;
                     mDay = dayOfMonth;
                     updateDate();
@@ -554,8 +552,7 @@ public class MainFragment extends Fragment implements LocationListener {
                     for (Field datePickerField : datePickerFields) {
                         if ("mDayPicker".equals(datePickerField.getName()) || "mDaySpinner".equals(datePickerField.getName())) {
                             datePickerField.setAccessible(true);
-                            Object dayPicker = new Object();
-                            dayPicker = datePickerField.get(datePicker);
+                            Object dayPicker = datePickerField.get(datePicker);
                             ((View) dayPicker).setVisibility(View.GONE);
                         }
                     }
@@ -787,7 +784,7 @@ public class MainFragment extends Fragment implements LocationListener {
                 hijMonths +="-"+CalendarUtil.getLocalizedHijriMonthName(HijriCalendar.MONTHS[hijiVal[2]],getActivity());
 
             currentDisplayedCal.add(Calendar.DAY_OF_YEAR,1);
-            cellIndex = ++cellIndex;
+            cellIndex++;
             // The grid has only 35 cells (5 rows of 7), so later days wrap back to the first row.
             // For example, a 31-day month that starts on a Saturday begins at cell 6, and its days
             // 30 and 31 reach index 35 and 36, which land in cells 0 and 1.
@@ -904,7 +901,7 @@ public class MainFragment extends Fragment implements LocationListener {
         // throw.
         moonPhase.setText(getActivity().getString(CalendarUtil.MOON_PHASES[hijriDayOfMonth - 1]));
         TextView locationHeader = (TextView) getActivity().findViewById(R.id.PrayerTimeLocationHeader);
-        View parent = (View) getActivity().findViewById(R.id.PrayerTimeDetails);
+        View parent = getActivity().findViewById(R.id.PrayerTimeDetails);
         Calendar cal;
 
         String time_format = CalendarUtil.getPreferenceValue(getActivity(),
@@ -1306,7 +1303,6 @@ public class MainFragment extends Fragment implements LocationListener {
             try {
                 addresses = geoCoder.getFromLocation(
                         latitude, longitude, 2);
-                int v = addresses != null ? addresses.size() : -1;
             } catch (IOException e) {
                 // nothing to do, just proceed
             }

@@ -37,7 +37,6 @@ public class WeatherUpdateAsyncTask extends AsyncTask<String, Void, WeatherDetai
             weatherInfo = new WeatherInfo();
             weatherDetail = weatherInfo.downloadWeatherDetail(latitude, longitude);
             if (weatherDetail != null && "Success".equals(weatherDetail.getStatus())) {
-                weatherDetail.getWeatherCondition();
                 // Failed results are not cached, so the next run downloads again.
                 WeatherDetailCache.getInstance().putWeatherDetailInCache(latitude, longitude, weatherDetail);
             }

@@ -6,7 +6,6 @@ import android.widget.RemoteViews;
 
 import com.cynevel.islamiccalendar.R;
 
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -50,10 +49,6 @@ public class WeatherWidgetUpdateAsyncTask extends AsyncTask<String, Void, Weathe
     protected void onPostExecute(WeatherDetail weatherDetail) {
         try {
             if (weatherDetail != null && "Success".equals(weatherDetail.getStatus())) {
-                List<WeatherCondition> weatherConditions = weatherDetail.getWeatherCondition();
-                if (weatherConditions != null && !weatherConditions.isEmpty()) {
-                    WeatherCondition weatherCondition = weatherConditions.get(0);
-                }
                 double temp = weatherDetail.getMainTempInFahrenheit();
                 // Any unit other than "C", including null, shows Fahrenheit.
                 if ("C".equals(unit)) {
