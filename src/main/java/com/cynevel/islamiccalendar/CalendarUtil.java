@@ -1414,7 +1414,7 @@ public class CalendarUtil {
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static List<com.cynevel.islamiccalendar.calendarcontract.Calendar> getAllCalendars(Context context) {
 		List<com.cynevel.islamiccalendar.calendarcontract.Calendar> calendarList = new ArrayList<com.cynevel.islamiccalendar.calendarcontract.Calendar>();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			String[] INSTANCE_PROJECTION = new String[] {
 				CalendarContract.Calendars._ID, // 0

@@ -83,9 +83,9 @@ public class HadeesDuaFragment extends Fragment {
 				R.id.hadeestranslation);
 		// Below API 14 the Arabic content view is hidden; on 16 and 17 the default typeface stays,
 		// elsewhere the bundled font is used.
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			duaContent.setVisibility(View.GONE);
-		}else if(Build.VERSION.SDK_INT!=16 && Build.VERSION.SDK_INT!=17){
+		}else if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT!=Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// Typeface
 			Typeface tf1 = Typeface.createFromAsset(getActivity().getAssets(),
 					"fonts/pdmssaleem.ttf");

@@ -1441,10 +1441,10 @@ public class MainFragment extends Fragment implements LocationListener {
     /*
      * create a new event
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void startNewEvent() {
         // CalendarContract needs API 14; on older devices this does nothing.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -1475,7 +1475,7 @@ public class MainFragment extends Fragment implements LocationListener {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Below API 14 the calendar menu items are removed, because their actions need
         // CalendarContract.
-        if(Build.VERSION.SDK_INT < 14 && menu != null){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && menu != null){
             if(menu.findItem(R.id.menu_select_calendars) != null)
                 menu.removeItem(R.id.menu_select_calendars);
             if(menu.findItem(R.id.menu_calendar_new_event) != null)

@@ -109,7 +109,7 @@ public class NotifyService extends WakefulBroadcastReceiver {
 		calendar.set(Calendar.HOUR_OF_DAY, 19);
 		calendar.set(Calendar.MINUTE, 0);
 		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-				calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, alarmIntent);
+				calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 		// enabling the notification
 		ComponentName receiver = new ComponentName(context, BootReceiver.class);
 		PackageManager pm = context.getPackageManager();

@@ -75,7 +75,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
 		       }
 	        }
 	        Notification notification = null;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                notification = new NotificationCompat.Builder(context)
                  .setContentTitle(title)
                  .setContentText(message)
@@ -89,7 +89,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                   notification.audioStreamType = AudioManager.STREAM_MUSIC; 
                  }
                  notification.defaults |= Notification.DEFAULT_VIBRATE;
-             } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26) {
+             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -102,7 +102,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                 }
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
              }
-          else if(Build.VERSION.SDK_INT >= 26){
+          else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
  		    // The channel id names the sound chosen now, so each sound gets one channel and keeps
  		    // it. A channel's sound cannot be changed once the channel is created.
  		    String CHANNEL_ID = notificationSound1 + ":" + soundUri;
@@ -147,7 +147,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
 		private int getNotificationIcon() {
 			   // From API 21 the status bar draws small icons as silhouettes, so a white icon is
 			   // used there.
-			   boolean useWhiteIcon = (Build.VERSION.SDK_INT >= 21);
+			   boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 			   return useWhiteIcon ? R.drawable.ic_launcher_lol : R.drawable.ic_launcher;
 		}
 		  
@@ -196,12 +196,12 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
 	  
         // Before API 19 set() is exact. From 19 it is inexact, so setExact is needed. From 23,
         // Doze would delay it unless setExactAndAllowWhileIdle is used.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
            alarmManager.set(AlarmManager.RTC_WAKEUP, alramCal.getTimeInMillis(), alarmIntent);
-        } else if(Build.VERSION.SDK_INT >= 19 
-                             && Build.VERSION.SDK_INT < 23) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT 
+                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alramCal.getTimeInMillis(), alarmIntent);
-        } else if(Build.VERSION.SDK_INT >= 23) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alramCal.getTimeInMillis(), alarmIntent);
         }
 	    

@@ -1,5 +1,7 @@
 package com.cynevel.islamiccalendar.calendarcontract;
 
+import android.provider.CalendarContract;
+
 /**
  * Plain holder for one calendar event. Start and end are boxed Long values, so an event without
  * them reports null rather than 0.
@@ -111,7 +113,7 @@ public class Event {
     // Access levels below 300 (respond-only) cannot edit the event
     public boolean isReadOnly() {
         // The level defaults to 0 when never set, so such an event reports read-only.
-        return accessLevel < 300;
+        return accessLevel < CalendarContract.Calendars.CAL_ACCESS_RESPOND;
     }
 
     private int accessLevel;
