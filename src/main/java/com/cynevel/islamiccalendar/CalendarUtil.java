@@ -38,11 +38,11 @@ import java.util.TimeZone;
  * -- getLocation
  * -- getLocationLong
  * -- setLocation
- * -- setCalculationMethodFromPrerence
+ * -- setCalculationMethodFromPreference
  * -- defaultCalculationMethod
  * -- getCalculationMethod
- * -- setAsrJuristicFromPrerence
- * -- setAdjustHighLatsFromPrerence
+ * -- setAsrJuristicFromPreference
+ * -- setAdjustHighLatsFromPreference
  * -- setLocationInitialized
  * -- setLatitude
  * -- setLongitude
@@ -602,7 +602,7 @@ public class CalendarUtil {
 		editor.commit();
 	}
 
-	public static void setCalculationMethodFromPrerence(Context context,
+	public static void setCalculationMethodFromPreference(Context context,
 														PrayTime prayTime) {
 
 		SharedPreferences prefs = PreferenceManager
@@ -691,7 +691,7 @@ public class CalendarUtil {
 		}
 	}
 
-	public static void setAsrJuristicFromPrerence(Context context,
+	public static void setAsrJuristicFromPreference(Context context,
 												  PrayTime prayTime) {
 
 		SharedPreferences prefs = PreferenceManager
@@ -706,7 +706,7 @@ public class CalendarUtil {
 		}
 	}
 
-	public static void setAdjustHighLatsFromPrerence(Context context,
+	public static void setAdjustHighLatsFromPreference(Context context,
 													 PrayTime prayTime) {
 
 		SharedPreferences prefs = PreferenceManager
@@ -730,18 +730,18 @@ public class CalendarUtil {
 	public static void updateSummary(PreferenceActivity preferenceActivity,
 									 SharedPreferences prefs, String key) {
 
-		ListPreference ListPreference = (ListPreference) preferenceActivity
+		ListPreference listPreference = (ListPreference) preferenceActivity
 			.findPreference(key);
 
 		// The summary is expected to read "Label: value". Everything up to and including the first
 		// colon is kept and the selected entry is appended, so "Method: Egypt" becomes "Method:"
 		// followed by the new entry. A summary without a colon is left unchanged.
-		String summary = ListPreference.getSummary().toString();
+		String summary = listPreference.getSummary().toString();
 
 		int index = summary.indexOf(":");
 		if (index != -1) {
-			ListPreference.setSummary(summary.substring(0, index + 1)
-				+ ListPreference.getEntry());
+			listPreference.setSummary(summary.substring(0, index + 1)
+				+ listPreference.getEntry());
 		}
 	}
 
@@ -994,9 +994,9 @@ public class CalendarUtil {
 			// Times are always computed in 12-hour form and converted afterwards when 24-hour
 			// output is asked for.
 			prayTime.setTimeFormat(prayTime.getTime12());
-			CalendarUtil.setCalculationMethodFromPrerence(context, prayTime);
-			CalendarUtil.setAsrJuristicFromPrerence(context, prayTime);
-			CalendarUtil.setAdjustHighLatsFromPrerence(context, prayTime);
+			CalendarUtil.setCalculationMethodFromPreference(context, prayTime);
+			CalendarUtil.setAsrJuristicFromPreference(context, prayTime);
+			CalendarUtil.setAdjustHighLatsFromPreference(context, prayTime);
 
 			// Seven zero offsets, so no per-prayer tuning is applied.
 			int []tune={0, 0, 0, 0, 0, 0,0};
@@ -1197,7 +1197,7 @@ public class CalendarUtil {
 	 * UTC+8, 00:00 UTC (08:00 local) becomes 00:00 local, eight hours earlier. Returns 0 on any
 	 * failure, and callers treat 0 as "not converted".
 	 */
-	private static long geUTCTimeToLocalTime(long utcEpoch) {
+	private static long getUTCTimeToLocalTime(long utcEpoch) {
 		SimpleDateFormat dateFormatLocal = null;
 		long utcParsed = 0;
 
@@ -1337,13 +1337,13 @@ public class CalendarUtil {
 
 			// convert UTC event times to the local time zone
 			if ("UTC".equals(event.getEventTimezone())) {
-				long eventStart = geUTCTimeToLocalTime(event.getDtstart());
+				long eventStart = getUTCTimeToLocalTime(event.getDtstart());
 				if (eventStart != 0) {// no exception
 					event.setDtstart(eventStart);
 					event.setEventTimezone(TimeZone.getDefault().getID());
 				}
 
-				long eventEnd = geUTCTimeToLocalTime(event.getDtend());
+				long eventEnd = getUTCTimeToLocalTime(event.getDtend());
 				if (eventEnd != 0) {// no exception
 					event.setDtend(eventEnd);
 					event.setEventTimezone(TimeZone.getDefault().getID());

@@ -68,11 +68,11 @@ public class HelpFragment extends Fragment {
 		}
 
 		StringBuffer buf = new StringBuffer();
-		InputStream json;
+		InputStream helpStream;
 		try {
-			json = getActivity().getAssets().open(
+			helpStream = getActivity().getAssets().open(
 					"help/calendarhelp_" + language + ".txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(json,
+			BufferedReader in = new BufferedReader(new InputStreamReader(helpStream,
 					"UTF-8"));
 			String str;
 			// Lines are joined with no separator, so only the HTML markup shapes the layout, not
@@ -80,7 +80,7 @@ public class HelpFragment extends Fragment {
 			while ((str = in.readLine()) != null) {
 				buf.append(str);
 			}
-			json.close();
+			helpStream.close();
 		} catch (IOException e) {
 			// do nothing
 		}

@@ -918,11 +918,11 @@ public class MainFragment extends Fragment implements LocationListener {
         }
         int dow = cal.get(Calendar.DAY_OF_WEEK);
         // DAY_OF_WEEK runs from 1 for Sunday, so the WEEKDAYS index runs from 0.
-        String l = CalendarUtil.getLocalizedDayName(CalendarUtil.WEEKDAYS[dow - 1], getActivity());
-        l += " " + CalendarUtil.getLocalizedGregorianMonthName(CalendarUtil.MONTHS[cal.get(Calendar.MONTH)],getActivity()) + " " + (gregorianDayOfMonth) + "/" + CalendarUtil.getLocalizedHijriMonthName(HijriCalendar.MONTHS[hijriMonth],getActivity()) + " "
+        String dateHeaderText = CalendarUtil.getLocalizedDayName(CalendarUtil.WEEKDAYS[dow - 1], getActivity());
+        dateHeaderText += " " + CalendarUtil.getLocalizedGregorianMonthName(CalendarUtil.MONTHS[cal.get(Calendar.MONTH)],getActivity()) + " " + (gregorianDayOfMonth) + "/" + CalendarUtil.getLocalizedHijriMonthName(HijriCalendar.MONTHS[hijriMonth],getActivity()) + " "
                 + hijriDayOfMonth;
 
-        dateHeader.setText(l);
+        dateHeader.setText(dateHeaderText);
         if (showCurrentWaqt) {
             dateHeader.setTypeface(null, Typeface.BOLD);
         } else {
@@ -1361,9 +1361,9 @@ public class MainFragment extends Fragment implements LocationListener {
 
         // The settings screen triggers a redraw only for the four listed response codes.
         if (request == MENU_SETTINGS) {
-            if (response == Settings.HJRI_CORRECTION) {
+            if (response == Settings.HIJRI_CORRECTION) {
                 showUserSettings();
-            } else if (response == Settings.NOTIFICAIONT_ON_OF) {
+            } else if (response == Settings.NOTIFICATION_ON_OFF) {
                 showUserSettings();
             } else if (response == Settings.PRAYER_METHOD) {
                 showUserSettings();

@@ -44,33 +44,33 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
 	    String message = (String) intent.getExtras().get("com.cynevel.islamiccalendar.notification_message");
 	    int waqtIndex = intent.getExtras().getInt("com.cynevel.islamiccalendar.notification_waqt_index");
 	    
-        PendingIntent contentPurpose = PendingIntent.getActivity(context, 0, new Intent(context, SliderMainActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, SliderMainActivity.class), 0);
         
-        String notificationSound1 = CalendarUtil.getPrayerTimeNotificationAlarmSoundType(context, waqtIndex);
+        String soundType = CalendarUtil.getPrayerTimeNotificationAlarmSoundType(context, waqtIndex);
 	        Uri soundUri = null;
 	        // "Disable", an unknown name, or an empty custom value all leave soundUri null, so the
 	        // notification plays no sound.
-	        if (!"Disable".equals(notificationSound1)) {
-			   if ("Notification".equals(notificationSound1)) {
+	        if (!"Disable".equals(soundType)) {
+			   if ("Notification".equals(soundType)) {
 			      soundUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			   } else if ("ShortAdhan".equals(notificationSound1)) {
+			   } else if ("ShortAdhan".equals(soundType)) {
 				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.shortadhan);
-			   } else if ("FullAdhan".equals(notificationSound1)) {
+			   } else if ("FullAdhan".equals(soundType)) {
 				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.fulladhan);
 			   }
-			   else if ("MakkahAdhan".equals(notificationSound1)) {
+			   else if ("MakkahAdhan".equals(soundType)) {
 				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahadhan);
 			   }
-			   else if ("MakkahFajrAdhanDua".equals(notificationSound1)) {
+			   else if ("MakkahFajrAdhanDua".equals(soundType)) {
 				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahfajradhandua);
 			   }
-			   else if ("MakkahAdhanDua".equals(notificationSound1)) {
+			   else if ("MakkahAdhanDua".equals(soundType)) {
 				  soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.makkahadhandua);
 			   }			   
-			   else if ("Custom".equals(notificationSound1)) {
-				   String notificationSound2 = CalendarUtil.getPrayerTimeNotificationAlarmSoundTypeCustom(context, waqtIndex);
-			       if (!"".equals(notificationSound2)) {
-			    	   soundUri = Uri.parse(notificationSound2);
+			   else if ("Custom".equals(soundType)) {
+				   String customSound = CalendarUtil.getPrayerTimeNotificationAlarmSoundTypeCustom(context, waqtIndex);
+			       if (!"".equals(customSound)) {
+			    	   soundUri = Uri.parse(customSound);
 			       }
 		       }
 	        }
@@ -80,12 +80,12 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                  .setContentTitle(title)
                  .setContentText(message)
                  .setSmallIcon(getNotificationIcon())
-                 .setContentIntent(contentPurpose)
+                 .setContentIntent(contentIntent)
                  .build();
                  if (soundUri != null) notification.sound = soundUri;
                  // Every choice except "Notification" plays on the music stream, so it follows the
                  // media volume rather than the notification volume.
-                 if (!"Notification".equals(notificationSound1)) {
+                 if (!"Notification".equals(soundType)) {
                   notification.audioStreamType = AudioManager.STREAM_MUSIC; 
                  }
                  notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -94,10 +94,10 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(getNotificationIcon())
-                .setContentIntent(contentPurpose)
+                .setContentIntent(contentIntent)
                 .build();
                 if (soundUri != null) notification.sound = soundUri;
-                if (!"Notification".equals(notificationSound1)) {
+                if (!"Notification".equals(soundType)) {
                 	notification.audioStreamType = AudioManager.STREAM_MUSIC; 
                 }
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -105,7 +105,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
           else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
  		    // The channel id names the sound chosen now, so each sound gets one channel and keeps
  		    // it. A channel's sound cannot be changed once the channel is created.
- 		    String CHANNEL_ID = notificationSound1 + ":" + soundUri;
+ 		    String CHANNEL_ID = soundType + ":" + soundUri;
  		    NotificationChannel notificationChannel = null;
 			notification =
  		    new Notification.Builder(context, CHANNEL_ID)
@@ -113,7 +113,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
                     .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(getNotificationIcon())
-                    .setContentIntent(contentPurpose)
+                    .setContentIntent(contentIntent)
                     .build();
             
  		   notificationChannel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name)
@@ -123,7 +123,7 @@ public class PrayerTimeNotifyService extends WakefulBroadcastReceiver {
   		   notificationChannel.enableVibration(true);
   		   AudioAttributes audioAttributes;
            AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION);
-           if (!"Notification".equals(notificationSound1)) {
+           if (!"Notification".equals(soundType)) {
         	   audioAttributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
            }
            audioAttributes = audioAttributesBuilder.build(); 		   

@@ -106,30 +106,30 @@ public class QiblahFragment extends Fragment implements SensorEventListener{
         rosePaint.setColor(qiblahLineColor);
         rosePaint.setStrokeWidth(3);
        if (CalendarUtil.isLocationInitialized(this.getActivity())) {
-            // sunEl converts the bearing (clockwise from north) into a math angle
+            // lineAngle converts the bearing (clockwise from north) into a math angle
             // (counterclockwise from east) for cos and sin. For example, bearing 0 gives 90, which
             // points to the top of the dial.
-            double sunEl = 90.0 -  calculateQiblaDirection(CalendarUtil.getLatitude(this.getActivity()),  CalendarUtil.getLongitude(this.getActivity()));
-            if (sunEl < 0) {
-            	sunEl += 360;
+            double lineAngle = 90.0 -  calculateQiblaDirection(CalendarUtil.getLatitude(this.getActivity()),  CalendarUtil.getLongitude(this.getActivity()));
+            if (lineAngle < 0) {
+            	lineAngle += 360;
             }
                       
-            if (sunEl >= 360) {
-            	sunEl -= 360;
+            if (lineAngle >= 360) {
+            	lineAngle -= 360;
             }
             // This turns the bearing back into the range 0..360. For example, bearing -45 gives
-            // sunEl 135, then -45, then 315.
-            double qiblahAngle = 90 - sunEl;
+            // lineAngle 135, then -45, then 315.
+            double qiblahAngle = 90 - lineAngle;
             if (qiblahAngle < 0) qiblahAngle += 360;
             String qiblahHeadingDirectionStr = this.getActivity().getString(CalendarUtil.degToDirectionTextResId(qiblahAngle));
             qiblahLocation.setText(CalendarUtil.getLocationLong(this.getActivity()));
             qiblahDirection.setText(String.format(Locale.US, "%.02f", qiblahAngle) + degreeTxt
             		+ " " + this.getActivity().getString(R.string.qiblah_direction_msg)
       				+ " (" + qiblahHeadingDirectionStr + ")");              
-            float righ_x = getXCordinate(sunEl, qiblahImage.getWidth() / 2, qiblahImage.getWidth() / 2);
+            float lineEndX = getXCordinate(lineAngle, qiblahImage.getWidth() / 2, qiblahImage.getWidth() / 2);
       	    // The vertical center is height/2, but the radius is width/2 for both axes.
-      	    float righ_y = getYCordinate(sunEl, qiblahImage.getHeight() / 2, qiblahImage.getWidth() / 2);
-      	    qiblahImage.drawLine(qiblahImage.getWidth() / 2, qiblahImage.getHeight() / 2, righ_x, righ_y, rosePaint);
+      	    float lineEndY = getYCordinate(lineAngle, qiblahImage.getHeight() / 2, qiblahImage.getWidth() / 2);
+      	    qiblahImage.drawLine(qiblahImage.getWidth() / 2, qiblahImage.getHeight() / 2, lineEndX, lineEndY, rosePaint);
         } else {
            qiblahLocation.setText(CalendarUtil.getLocationLong(this.getActivity()));
 		   qiblahDirection.setText(getString(R.string.qiblah) + ": ");
@@ -158,9 +158,9 @@ public class QiblahFragment extends Fragment implements SensorEventListener{
 	    
 	}
 	
-	private static double calculateQiblaDirection(double Lat, double Long) {
+	private static double calculateQiblaDirection(double latitude, double longitude) {
 		   // Lat2 / Long2: Kaaba position in radians
-		   double Lat1 = Math.PI * Lat / 180, Long1 = Math.PI * Long / 180, Lat2 = 0.37389315900848524,
+		   double Lat1 = Math.PI * latitude / 180, Long1 = Math.PI * longitude / 180, Lat2 = 0.37389315900848524,
 		         Long2 = 0.6951018092162696;
 		   // The initial great-circle bearing in degrees, in the range -180..180, measured
 		   // clockwise from north.

@@ -21,14 +21,14 @@ import android.widget.Toast;
  */
 public class Settings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static int HJRI_CORRECTION = 100;
-    public static int NOTIFICAIONT_ON_OF = 200;
+    public static int HIJRI_CORRECTION = 100;
+    public static int NOTIFICATION_ON_OFF = 200;
     public static int PRAYER_METHOD = 300;
     public static int PRAYER_TIME_ON_OFF = 400;
     public static int MEDIA_CHOOSE_ACTIVITY_REQ = 1000;
 
     // keys whose summaries are updated when the screen opens
-    private static String[] LIST_PRERENCE_KEYS = {"days_correction", "cal_method", "asr_method", "high_latitude_adjust_method",
+    private static String[] LIST_PREFERENCE_KEYS = {"days_correction", "cal_method", "asr_method", "high_latitude_adjust_method",
             "Fajr_prayertime_notification_alarm_sound_type", "Fajr_prayertime_notification_before_after",
             "Dhuhr_prayertime_notification_alarm_sound_type", "Dhuhr_prayertime_notification_before_after",
             "Asr_prayertime_notification_alarm_sound_type", "Asr_prayertime_notification_before_after",
@@ -53,7 +53,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         addPreferencesFromResource(R.xml.settings_menu);
         SharedPreferences sharedPreference = getPreferenceScreen().getSharedPreferences();
         sharedPreference.registerOnSharedPreferenceChangeListener(this);
-        for (String key : LIST_PRERENCE_KEYS) {
+        for (String key : LIST_PREFERENCE_KEYS) {
             CalendarUtil.updateSummary(this, sharedPreference, key);
         }
         if (mActionBar != null) {
@@ -68,14 +68,14 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             SharedPreferences sharedPreferences, String key) {
         if ("days_correction".equals(key)) {
             CalendarUtil.updateSummary(this, sharedPreferences, key);
-            setResult(HJRI_CORRECTION);
+            setResult(HIJRI_CORRECTION);
         } else if ("notification_on_off".equals(key)) {
             if (CalendarUtil.isTurnOffNotification(this)) {
                 cancelNotification();
             } else {
                 scheduleNotification();
             }
-            setResult(NOTIFICAIONT_ON_OF);
+            setResult(NOTIFICATION_ON_OFF);
         } else if ("cal_method".equals(key) || "asr_method".equals(key) || "high_latitude_adjust_method".equals(key) ||
                 (key.contains("prayertime_notification_alarm_sound_type") && !key.contains("prayertime_notification_alarm_sound_type_custom"))
                 || key.contains("prayertime_notification_before_after")) {

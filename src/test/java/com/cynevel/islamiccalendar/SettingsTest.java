@@ -89,7 +89,7 @@ public class SettingsTest {
         ((CheckBoxPreference) settings.findPreference("prayer_time_off")).setChecked(true);
         assertEquals(Settings.PRAYER_TIME_ON_OFF, shadowOf(settings).getResultCode());
         list(settings, "days_correction").setValue("1");
-        assertEquals(Settings.HJRI_CORRECTION, shadowOf(settings).getResultCode());
+        assertEquals(Settings.HIJRI_CORRECTION, shadowOf(settings).getResultCode());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SettingsTest {
         ((CheckBoxPreference) settings.findPreference("prayertime_notification_on_off")).setChecked(true);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         ((CheckBoxPreference) settings.findPreference("notification_on_off")).setChecked(false);
-        assertEquals(Settings.NOTIFICAIONT_ON_OF, shadowOf(settings).getResultCode());
+        assertEquals(Settings.NOTIFICATION_ON_OFF, shadowOf(settings).getResultCode());
         ((CheckBoxPreference) settings.findPreference("notification_on_off")).setChecked(true);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         ((CheckBoxPreference) settings.findPreference("prayertime_notification_on_off")).setChecked(false);

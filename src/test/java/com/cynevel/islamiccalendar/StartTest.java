@@ -82,7 +82,7 @@ public class StartTest {
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.class.getName(), settings.intent.getComponent().getClassName());
         CalendarUtil.storePreferenceValue(app, "days_correction", "2");
-        shadow.receiveResult(settings.intent, Settings.HJRI_CORRECTION, new Intent());
+        shadow.receiveResult(settings.intent, Settings.HIJRI_CORRECTION, new Intent());
         ShadowLooper.idleMainLooper();
         int todayHijri = HijriCalendar.ummalQuraCalendar(CalendarUtil.getCorrectedCalendar(java.util.Calendar.getInstance(), 2))[1];
         assertTrue(TestSupport.text(activity, R.id.PrayerTimeDayHeader).endsWith(" " + todayHijri));

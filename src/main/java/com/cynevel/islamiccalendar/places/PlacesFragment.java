@@ -295,8 +295,8 @@ public class PlacesFragment extends Fragment {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 // The 'which' argument contains the index position
                                                                 // of the selected item
-                                                                String recentLocationList = list[which];
-                                                                setLocationFromRecentLocations(getActivity(), which, recentLocationList);
+                                                                String recentLocation = list[which];
+                                                                setLocationFromRecentLocations(getActivity(), which, recentLocation);
 
                                                             }
                                                         });
@@ -318,7 +318,7 @@ public class PlacesFragment extends Fragment {
      * Recent locations are stored under 1-based keys, so list position 0 reads "loc_latitude1" and
      * "loc_longitude1". The coordinates are kept as the long bits of a double.
      */
-    public void setLocationFromRecentLocations(Context context, int which, String recentLocationList) {
+    public void setLocationFromRecentLocations(Context context, int which, String recentLocation) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference suffix is the list position plus one.
         int key = which+1;
@@ -331,7 +331,7 @@ public class PlacesFragment extends Fragment {
 
         TextView locationView =
                         (TextView) getActivity().findViewById(R.id.places_location_search);
-        locationView.setText(recentLocationList);
+        locationView.setText(recentLocation);
     }
 
     private void launchSearchLocationDialog() {
@@ -518,7 +518,7 @@ public class PlacesFragment extends Fragment {
             radius = Integer.parseInt(radiusValues[radiusSpinner.getSelectedItemPosition()])*1000;
 
             // cache keys are location, radius and types followed by the time they were stored
-            long diffMillis = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             // The cache key is the coordinates rounded to three decimals, then the radius and the
             // type query, then a colon. The storage time is appended after the colon. For example,
             // 51.5074, -0.1278, radius 1000 and "&types=mosque" give
@@ -542,7 +542,7 @@ public class PlacesFragment extends Fragment {
                     // PLACES_DATA_CACHE_TIMEOUT is in minutes. 240 * 60 * 1000 = 14,400,000 ms, so
                     // an entry older than four hours is skipped. Its key is remembered so the
                     // fresh result can replace it.
-                    if ((diffMillis-oldTime) > PLACES_DATA_CACHE_TIMEOUT *60*1000) {
+                    if ((nowMillis-oldTime) > PLACES_DATA_CACHE_TIMEOUT *60*1000) {
                         oldKey = key;
                         continue;
                     }
@@ -572,7 +572,7 @@ public class PlacesFragment extends Fragment {
                     placesDataCache.remove(oldKey);
                     // The key is stored with the current time after the colon. This is what the
                     // age check above parses back.
-                    placesDataCache.put(keyToSearch+diffMillis, nearPlaces);
+                    placesDataCache.put(keyToSearch+nowMillis, nearPlaces);
                 }
             }
 
@@ -585,7 +585,7 @@ public class PlacesFragment extends Fragment {
          * After completing background task Dismiss the progress dialog
          * and show the data in UI
          * **/
-        protected void onPostExecute(String filePath) {
+        protected void onPostExecute(String result) {
             // dismiss the dialog after getting all products
             pDialog.dismiss();
             getActivity().runOnUiThread(new Runnable() {
@@ -686,8 +686,8 @@ public class PlacesFragment extends Fragment {
                     }
                 }
             });
-            currentPlaceTypeSpinnerIndex= radiusSpinner.getSelectedItemPosition();
-            currentRadiusSpinnerIndex= placeTypeSpinner.getSelectedItemPosition();
+            currentRadiusSpinnerIndex= radiusSpinner.getSelectedItemPosition();
+            currentPlaceTypeSpinnerIndex= placeTypeSpinner.getSelectedItemPosition();
         }
 
         /**

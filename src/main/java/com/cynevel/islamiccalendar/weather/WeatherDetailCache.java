@@ -65,8 +65,8 @@ public class WeatherDetailCache {
 			for (String k : m.keySet()) {
 				if (k.startsWith(key)) {
 					// check the timestamp
-					long inc = date - Long.parseLong(k.substring(k.indexOf(":")+1));
-					if (inc > (DATA_CACHE_TIMEOUT*60*1000)) {
+					long age = date - Long.parseLong(k.substring(k.indexOf(":")+1));
+					if (age > (DATA_CACHE_TIMEOUT*60*1000)) {
 						foundkey = k;
 					} else {
 						weatherDetail = m.get(k);

@@ -112,10 +112,10 @@ public class WeatherInfo {
 	    	}
 	    	
 	    	if (jObj.has("snow")) {
-	    		JSONObject objRain = jObj.getJSONObject("snow");
-		    	if (objRain != null) {
-		    		if (objRain.has("3h")) { _weatherDetail.setSnow3h(objRain.getString("3h")); }
-		    		if (objRain.has("1h")) { _weatherDetail.setSnow1h(objRain.getString("1h")); }
+	    		JSONObject objSnow = jObj.getJSONObject("snow");
+		    	if (objSnow != null) {
+		    		if (objSnow.has("3h")) { _weatherDetail.setSnow3h(objSnow.getString("3h")); }
+		    		if (objSnow.has("1h")) { _weatherDetail.setSnow1h(objSnow.getString("1h")); }
 		    	}
 	    	}
 
